@@ -2,6 +2,7 @@ package com.game.crown.app
 
 import android.app.Application
 import android.util.Log
+import androidx.work.Configuration
 import com.onesignal.OneSignal
 import com.onesignal.notifications.INotificationClickEvent
 import com.onesignal.notifications.INotificationClickListener
@@ -11,7 +12,11 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 
-class App : Application() {
+class App : Application(), Configuration.Provider {
+    // WorkManager starts on demand from this configuration, as the app's manifest has no startup provider.
+    override val workManagerConfiguration: Configuration
+        get() = Configuration.Builder().build()
+
     /**
      * SupervisorJob keeps one failed launch from cancelling other work in this scope.
      */
@@ -28,14 +33,14 @@ class App : Application() {
         }
 
         // Opt-in happens here only if notification permission is already granted.
-        if (OneSignal.getNotifications().permission) {
-            OneSignal.getUser().pushSubscription.optIn()
+        if (OneSignal.Notifications.permission) {
+            OneSignal.User.pushSubscription.optIn()
         }
 
         try {
-            OneSignal.getNotifications().addClickListener(object : INotificationClickListener {
+            OneSignal.Notifications.addClickListener(object : INotificationClickListener {
                 override fun onClick(event: INotificationClickEvent) {
-                    val p = Siwerfjkl.prefs(applicationContext)
+                    val p = AppPrefs.prefs(applicationContext)
                     val launchUrl = event.notification.launchURL
 
                     // Set on every click, whichever route is chosen below.
@@ -93,7 +98,7 @@ class App : Application() {
                 delay(w)
                 try {
                     OneSignal.initWithContext(this@App, "YOUR_ONESIGNAL_APP_ID")
-                    OneSignal.getUser().pushSubscription.optIn()
+                    OneSignal.User.pushSubscription.optIn()
                     Log.d("MyLog", "OS re-init+optIn after ${w}ms (post-permission)")
                 } catch (e: Throwable) {
                     Log.d("MyLog", "OS re-init failed after ${w}ms: ${e.message}")

@@ -70,7 +70,7 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
         maybeSendPushSubscribeOnce()
 
         webView.webViewClient = SocialLinkWebViewClient()
-        webView.setMFileChooserCallback(this)
+        webView.mFileChooserCallback = this
         webView.webChromeClient = object : WebChromeClient() {
             override fun onCreateWindow(
                 view: WebView?,

@@ -11,7 +11,7 @@ import android.webkit.WebView
 fun interface FileChooserListener {
     fun onShowFileChooser(
         webView: WebView,
-        filePathCallback: ValueCallback<Array<Uri>>,
-        fileChooserParams: WebChromeClient.FileChooserParams
+        filePathCallback: ValueCallback<Array<Uri>>?,
+        fileChooserParams: WebChromeClient.FileChooserParams?
     ): Boolean
 }

@@ -9,7 +9,7 @@ import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.Toast
 
-class SocialLinkWebViewClient : WebViewClient() {
+open class SocialLinkWebViewClient : WebViewClient() {
 
     // Sık görülen sosyal uygulama paket adları
     private val PKGS_FB = listOf("com.facebook.katana", "com.facebook.lite")

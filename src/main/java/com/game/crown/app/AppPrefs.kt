@@ -18,7 +18,7 @@ import org.json.JSONArray
 import org.json.JSONException
 import org.json.JSONObject
 
-object Siwerfjkl {
+object AppPrefs {
     fun prefs(ctx: Context): SharedPreferences =
         ctx.getSharedPreferences("ghjvtuyg", Context.MODE_PRIVATE)
 
@@ -77,6 +77,8 @@ object Siwerfjkl {
                     val id = obj.optString("onesignalId")
                     if (id.isNotEmpty()) return id
                 }
+            } catch (_: JSONException) { }
+            try {
                 val obj = JSONObject(cleaned)
                 val id = obj.optString("onesignalId")
                 if (id.isNotEmpty()) return id
