@@ -108,7 +108,7 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
                                     parent.loadUrl(url)
                                 }
                             }
-                            v.post {
+                            parent.post {
                                 runCatching { v.stopLoading() }
                                 v.destroy()
                             }
@@ -126,7 +126,7 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
                                     parent.loadUrl(url)
                                 }
                             }
-                            v.post {
+                            parent.post {
                                 runCatching { v.stopLoading() }
                                 v.destroy()
                             }
@@ -134,7 +134,7 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
                         }
 
                         override fun onPageFinished(v: WebView, url: String?) {
-                            v.post { v.destroy() }
+                            parent.post { v.destroy() }
                         }
                     }
                 }

@@ -2,8 +2,6 @@ package com.game.crown.app
 
 import android.content.Intent
 import android.net.Uri
-import android.os.Looper
-import java.time.Duration
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.test.core.app.ApplicationProvider
@@ -40,7 +38,10 @@ class MainActivityTest {
 
     // Frames wait for the clock, so the endless progress animation lets the looper go idle.
     @Before
-    fun pauseFrames() = ShadowChoreographer.setPaused(true)
+    fun pauseFrames() {
+        ShadowChoreographer.setPaused(true)
+        freshWorkManager(app)
+    }
 
     private fun launch() = Robolectric.buildActivity(
         MainActivity::class.java,
@@ -90,14 +91,4 @@ class MainActivityTest {
         assertFalse(prefs.getBoolean(PrefKeys.K_PUSH_ONE_TIME, false))
         await { ShadowLog.getLogsForTag("MyLog").find { it.msg.contains("push_open_webview") } }
     }
-}
-
-/** Runs the main looper until [block] gives a value, for up to 20 s. */
-fun <T> await(block: () -> T?): T {
-    repeat(400) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-        block()?.let { return it }
-        Thread.sleep(50)
-    }
-    throw AssertionError("timed out")
 }
