@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowLog
 class StartApp {
     @Test
     fun start() {
-        ShadowLog.stream = System.out
         ShadowChoreographer.setPaused(true)
         val app: App = ApplicationProvider.getApplicationContext()
         var front: Activity = Robolectric.buildActivity(
@@ -39,6 +38,7 @@ class StartApp {
                 front = Robolectric.buildActivity(Class.forName(target) as Class<Activity>, next).setup().get()
             }
         }
+        ShadowLog.getLogsForTag("MyLog").forEach { println("MyLog: ${it.msg}") }
         println("Screen in front: ${front.javaClass.simpleName}" + if (front.isFinishing) " (finished)" else "")
         front.window.decorView.findAll(CoreViewMy::class.java).forEach {
             println("WebView URL: ${shadowOf(it).lastLoadedUrl}")
