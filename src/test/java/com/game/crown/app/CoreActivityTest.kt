@@ -23,7 +23,6 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
-import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -36,8 +35,6 @@ class CoreActivityTest {
     ).setup()
 
     private fun webViewOf(activity: Activity) = activity.window.decorView.findAll(CoreViewMy::class.java).single()
-
-    private fun logged(text: String) = await { ShadowLog.getLogsForTag("MyLog").find { text in it.msg } }
 
     @Test
     fun loadsTheGivenUrlGoesBackAndPassesPauseAndResumeAndFinishesWithoutOne() {

@@ -76,7 +76,7 @@ class MainActivityTest {
         val browser = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, browser.action)
         assertEquals(Uri.parse("https://promo.example/x"), browser.data)
-        await { ShadowLog.getLogsForTag("MyLog").find { it.msg.contains("push_open_browser") } }
+        logged("push_open_browser")
 
         assertFalse(launch().isFinishing)
         assertNull(shadowOf(app).nextStartedActivity)
@@ -89,6 +89,6 @@ class MainActivityTest {
         launch()
         assertEquals("https://saved.example/l", shadowOf(app).nextStartedActivity.getStringExtra(app.packageName))
         assertFalse(prefs.getBoolean(PrefKeys.K_PUSH_ONE_TIME, false))
-        await { ShadowLog.getLogsForTag("MyLog").find { it.msg.contains("push_open_webview") } }
+        logged("push_open_webview")
     }
 }

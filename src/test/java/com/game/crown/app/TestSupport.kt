@@ -8,6 +8,7 @@ import android.webkit.WebResourceRequest
 import androidx.work.impl.WorkManagerImpl
 import java.time.Duration
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 
 /** Runs the main looper (and its clock) until [block] gives a value, for up to 20 s. */
 fun <T> await(block: () -> T?): T {
@@ -18,6 +19,9 @@ fun <T> await(block: () -> T?): T {
     }
     throw AssertionError("timed out")
 }
+
+/** Waits for a line of the app's log (tag MyLog) that contains [text]. */
+fun logged(text: String) = await { ShadowLog.getLogsForTag("MyLog").find { text in it.msg } }
 
 fun <T : View> View.findAll(type: Class<T>): List<T> =
     (if (type.isInstance(this)) listOf(type.cast(this)!!) else emptyList()) +
