@@ -21,6 +21,7 @@ import android.webkit.WebSettings
 import android.webkit.WebView
 import android.webkit.WebViewClient
 import android.widget.FrameLayout
+import android.widget.Toast
 import androidx.webkit.WebViewFeature
 import java.io.File
 import java.util.UUID
@@ -52,7 +53,7 @@ class CoreViewMy : WebView {
             allowFileAccess = true
             allowContentAccess = true
             loadsImagesAutomatically = true
-            mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+            mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             mediaPlaybackRequiresUserGesture = true
         }
         // -popups
@@ -123,6 +124,8 @@ class CoreViewMy : WebView {
 
         override fun shouldOverrideUrlLoading(view: WebView?, request: WebResourceRequest?): Boolean {
             val uri = request?.url ?: return false
+            // keep http(s) & blob inside WebView
+            if (uri.scheme?.lowercase() in listOf("http", "https", "blob")) return false
             return try {
                 val intent = Intent(Intent.ACTION_VIEW, uri).apply {
                     addCategory(Intent.CATEGORY_BROWSABLE)
@@ -215,7 +218,7 @@ class CoreViewMy : WebView {
             }
             dm.enqueue(req)
         } catch (_: Exception) {
-            // ошибки загрузки игнорируются
+            Toast.makeText(context, "Download failed. Please try again.", Toast.LENGTH_SHORT).show()
         }
     }
 }

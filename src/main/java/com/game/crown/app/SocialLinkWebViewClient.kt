@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
 import android.webkit.WebViewClient
@@ -112,14 +113,16 @@ open class SocialLinkWebViewClient : WebViewClient() {
         try {
             val intent = Intent.parseUri(intentUrl, Intent.URI_INTENT_SCHEME)
             // Clearing component and selector means the activity is chosen by action, data and
-            // package only, not by a class named inside the link.
+            // package only, not by a class named inside the link; the link's own launch flags are
+            // dropped too, and its extras before the start.
             intent.component = null
             intent.selector = null
+            intent.flags = 0
             val intent0 = addLaunchFlags(ctx, intent)
             val pkg = intent0.`package`
 
             if (intent0.resolveActivity(ctx.packageManager) != null) {
-                ctx.startActivity(intent0)
+                ctx.startActivity(intent0.replaceExtras(null as Bundle?))
                 return true
             } else {
                 //fallback_url (https://t.me/..., https://wa.me/..., vs.)
@@ -505,7 +508,7 @@ open class SocialLinkWebViewClient : WebViewClient() {
         if (host == "l.instagram.com" || host == "l.facebook.com") {
             val inner = u.getQueryParameter("u")
             // When there is no u parameter, the shim URL is returned unchanged.
-            if (inner != null) return Uri.decode(inner)
+            if (inner != null) return inner
         }
         return url
     }

@@ -5,9 +5,12 @@ import android.content.Intent
 import android.net.Uri
 import android.view.View
 import android.webkit.MimeTypeMap
+import android.webkit.WebSettings
 import android.widget.FrameLayout
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -52,13 +55,14 @@ class CoreViewMyTest {
     }
 
     @Test
-    fun viewClientKeepsWebLinksOnTheOlderCallbackAndSendsTheRestToApps() {
+    fun viewClientKeepsWebLinksAndSecurePagesInsideAndSendsTheRestToApps() {
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.settings.mixedContentMode)
         val client = shadowOf(view).webViewClient
         @Suppress("DEPRECATION")
         assertTrue(client.shouldOverrideUrlLoading(view, "https://example.com/a"))
         assertEquals("https://example.com/a", shadowOf(view).lastLoadedUrl)
-        assertTrue(client.shouldOverrideUrlLoading(view, request("https://example.com/b")))
-        assertEquals(Uri.parse("https://example.com/b"), shadowOf(app).nextStartedActivity.data)
+        assertFalse(client.shouldOverrideUrlLoading(view, request("https://example.com/b")))
+        assertNull(shadowOf(app).nextStartedActivity)
         @Suppress("DEPRECATION")
         assertTrue(client.shouldOverrideUrlLoading(view, "mailto:team@example.com"))
         val mail = shadowOf(app).nextStartedActivity

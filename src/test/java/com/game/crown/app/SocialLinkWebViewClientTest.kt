@@ -5,6 +5,7 @@ import android.content.Intent
 import android.content.IntentFilter
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -51,7 +52,10 @@ class SocialLinkWebViewClientTest {
         assertEquals("org.telegram.messenger tg://resolve?domain=channel&start=go", route("https://t.me/channel?start=go").second)
         assertEquals("com.whatsapp whatsapp://send?phone=123&text=hi%20there", route("https://wa.me/123?text=hi%20there").second)
         install("com.example.scanner", "zxing")
-        assertEquals(true to "null zxing://scan/", route("intent://scan/#Intent;scheme=zxing;end").let { it.first to it.second })
+        val scan = "intent://scan/#Intent;scheme=zxing;launchFlags=0x8000;S.note=x;end"
+        assertTrue(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, request(scan)))
+        val started = shadowOf(app).nextStartedActivity // without the link's flags and extras
+        assertEquals("zxing://scan/ 0 null", "${started.data} ${started.flags} ${started.extras}")
     }
 
     @Test
