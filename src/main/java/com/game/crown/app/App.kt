@@ -44,21 +44,21 @@ class App : Application(), Configuration.Provider {
                     val launchUrl = event.notification.launchURL
 
                     // Set on every click, whichever route is chosen below.
-                    p.edit().putBoolean("yuguiygiyu", true).apply()
+                    p.edit().putBoolean(PrefKeys.K_PUSH_ONE_TIME, true).apply()
 
                     // A null or blank launchURL falls to the WebView route and removes any URL
                     // stored by an earlier click.
                     if (!launchUrl.isNullOrBlank()) {
                         Log.d("MyLog", "OS click → browser target: $launchUrl")
                         p.edit()
-                            .putString("hjoguyogu", "browser")
-                            .putString("uygyuiighj", launchUrl)
+                            .putString(PrefKeys.K_PUSH_PENDING_TYPE, "browser")
+                            .putString(PrefKeys.K_PUSH_CLICK_URL, launchUrl)
                             .apply()
                     } else {
                         Log.d("MyLog", "OS click → open in WebView (no launchURL)")
                         p.edit()
-                            .putString("hjoguyogu", "webview")
-                            .remove("uygyuiighj")
+                            .putString(PrefKeys.K_PUSH_PENDING_TYPE, "webview")
+                            .remove(PrefKeys.K_PUSH_CLICK_URL)
                             .apply()
                     }
                 }

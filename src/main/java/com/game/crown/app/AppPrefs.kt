@@ -20,7 +20,7 @@ import org.json.JSONObject
 
 object AppPrefs {
     fun prefs(ctx: Context): SharedPreferences =
-        ctx.getSharedPreferences("ghjvtuyg", Context.MODE_PRIVATE)
+        ctx.getSharedPreferences(PrefKeys.PREFS, Context.MODE_PRIVATE)
 
     fun generateTimestampUserId(): String {
         val ts = System.currentTimeMillis() / 1000

@@ -62,7 +62,10 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
         setContentView(root)
 
         webViewContainer.addView(webView)
-        root.addView(webViewContainer, RelativeLayout.LayoutParams(-1, -1))
+        root.addView(
+            webViewContainer,
+            RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
+        )
 
         registerForActivityResult()
         registerCameraMicLauncher()
@@ -239,16 +242,14 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
     }
 
     private fun maybeSendPushSubscribeOnce() {
-        val prefs = getSharedPreferences("ghjvtuyg", MODE_PRIVATE)
-        if (prefs.getBoolean("hjkguioyyg", false)) {
+        val prefs = getSharedPreferences(PrefKeys.PREFS, MODE_PRIVATE)
+        if (prefs.getBoolean(PrefKeys.K_PUSH_SUB_SENT, false)) {
             Log.d("MyLog", "push_subscribe already sent → skip")
             return
         }
 
-        val tsUid = prefs.getString("ouygouhg", "") ?: ""
+        val tsUid = prefs.getString(PrefKeys.K_TIMESTAMP_UID, "") ?: ""
         val baseUrl = "https://events.example"
-        val endpoint = "/nzyxEOQX"
-        val eventName = "push_subscribe"
         val http = OkHttpClient()
 
         // Polls for up to 10 s until a push subscription id is available, then reports it once.
@@ -275,11 +276,11 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
                     AppPrefs.sendEvent(
                         http,
                         baseUrl,
-                        endpoint,
-                        eventName,
+                        TrackingConfig.PATH,
+                        TrackingConfig.EVENT_PUSH_SUBSCRIBE,
                         tsUid
                     )
-                    prefs.edit().putBoolean("hjkguioyyg", true).apply()
+                    prefs.edit().putBoolean(PrefKeys.K_PUSH_SUB_SENT, true).apply()
                     return@launch
                 }
 
