@@ -67,7 +67,7 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
             RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT)
         )
 
-        registerForActivityResult()
+        registerPermissionLauncher()
         registerCameraMicLauncher()
         askNotificationPermission()
         maybeSendPushSubscribeOnce()
@@ -84,7 +84,7 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
                 Log.d("MyLog", "onCreateWindow")
                 val parent = view ?: return false
                 val ctx = parent.context
-                val tmp = when (val obj = resultMsg?.obj) {
+                val transport = when (val obj = resultMsg?.obj) {
                     is WebView.WebViewTransport -> obj
                     else -> return false
                 }
@@ -142,7 +142,7 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
                     }
                 }
 
-                tmp.setWebView(tempWebView)
+                transport.setWebView(tempWebView)
                 resultMsg?.sendToTarget()
                 return true
             }
@@ -219,7 +219,7 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
         if (this::webView.isInitialized && webView.canGoBack()) webView.goBack()
     }
 
-    private fun registerForActivityResult() {
+    private fun registerPermissionLauncher() {
         requestPermissionLauncher = registerForActivityResult(
             ActivityResultContracts.RequestPermission()
         ) { }

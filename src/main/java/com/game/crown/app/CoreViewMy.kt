@@ -38,13 +38,13 @@ class CoreViewMy : WebView {
     /** Initialize WebView appearance and settings         */
     @SuppressLint("SetJavaScriptEnabled")
     private fun init(
-        setUp: Boolean,
-        init: Boolean,
+        acceptCookies: Boolean,
+        acceptThirdPartyCookies: Boolean,
         context: Context
     ) {
         CookieManager.getInstance().apply {
-            setAcceptCookie(setUp)
-            setAcceptThirdPartyCookies(this@CoreViewMy, init)
+            setAcceptCookie(acceptCookies)
+            setAcceptThirdPartyCookies(this@CoreViewMy, acceptThirdPartyCookies)
         }
         settings.apply {
             javaScriptEnabled = true

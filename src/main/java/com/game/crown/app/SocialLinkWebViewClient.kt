@@ -118,15 +118,15 @@ open class SocialLinkWebViewClient : WebViewClient() {
             intent.component = null
             intent.selector = null
             intent.flags = 0
-            val intent0 = addLaunchFlags(ctx, intent)
-            val pkg = intent0.`package`
+            addLaunchFlags(ctx, intent)
+            val pkg = intent.`package`
 
-            if (intent0.resolveActivity(ctx.packageManager) != null) {
-                ctx.startActivity(intent0.replaceExtras(null as Bundle?))
+            if (intent.resolveActivity(ctx.packageManager) != null) {
+                ctx.startActivity(intent.replaceExtras(null as Bundle?))
                 return true
             } else {
                 //fallback_url (https://t.me/..., https://wa.me/..., vs.)
-                val data = intent0.dataString ?: ""
+                val data = intent.dataString ?: ""
                 // The hints come only from the package and the data string, and X is tried only
                 // when the Instagram hint is false.
                 val igHint =
@@ -136,17 +136,17 @@ open class SocialLinkWebViewClient : WebViewClient() {
 
                 if (igHint) {
                     // Instagram intent’ini host+path’e çevirip tryOpenInstagramAppOnly(ctx, https...) kullan
-                    val host = intent0.data?.host ?: "instagram.com"
-                    val path = intent0.data?.encodedPath ?: ""
+                    val host = intent.data?.host ?: "instagram.com"
+                    val path = intent.data?.encodedPath ?: ""
                     val httpsIg = "https://$host$path"
                     if (tryOpenInstagramAppOnly(ctx, httpsIg)) return true
                 } else if (xHint) {
-                    val httpsX = intent0.dataString ?: "https://x.com"
+                    val httpsX = intent.dataString ?: "https://x.com"
                     if (tryOpenXAppOnly(ctx, httpsX)) return true
                 }
 
                 // Son çare: fallback_url ile web'de aç
-                val fallbackUrl = intent0.getStringExtra("browser_fallback_url")
+                val fallbackUrl = intent.getStringExtra("browser_fallback_url")
                 // The browser_fallback_url is loaded only when its host is one of the social
                 // hosts; any other fallback ends with the toast.
                 if (!fallbackUrl.isNullOrBlank() && isSocialHost(fallbackUrl)) {
@@ -217,10 +217,10 @@ open class SocialLinkWebViewClient : WebViewClient() {
         }
         // ------------- 2) Paketsiz VIEW: çözen bir uygulama varsa dene, yoksa durdur -------------
         for (dataUri in candidates) {
-            val v = addLaunchFlags(ctx, Intent(Intent.ACTION_VIEW, dataUri))
-            if (v.resolveActivity(ctx.packageManager) != null) {
+            val plain = addLaunchFlags(ctx, Intent(Intent.ACTION_VIEW, dataUri))
+            if (plain.resolveActivity(ctx.packageManager) != null) {
                 try {
-                    ctx.startActivity(v); return true
+                    ctx.startActivity(plain); return true
                 } catch (e: Exception) {
                     return false
                 }
@@ -240,11 +240,10 @@ open class SocialLinkWebViewClient : WebViewClient() {
             for (p in pkgs) {
                 // The copies keep only action and data. Extras and categories of the input are
                 // dropped, and BROWSABLE and NEW_TASK are added again.
-                val ii = Intent(i.action, i.data).setPackage(p)
-                val ff = addLaunchFlags(ctx, ii)
-                if (ff.resolveActivity(ctx.packageManager) != null) {
+                val pinned = addLaunchFlags(ctx, Intent(i.action, i.data).setPackage(p))
+                if (pinned.resolveActivity(ctx.packageManager) != null) {
                     try {
-                        ctx.startActivity(ff); return true
+                        ctx.startActivity(pinned); return true
                     } catch (e: Exception) {
                         // One failed start stops the search, and the caller then falls back to the
                         // web.
@@ -352,14 +351,14 @@ open class SocialLinkWebViewClient : WebViewClient() {
         val httpsUrl = ensureHttpsFacebook(originalUrl)
 
         // FB intent = fb://facewebmodal/...  (profile veya herhangi bir FB URL’i)
-        val marketCandidate = Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=$httpsUrl"))
+        val appCandidate = Intent(Intent.ACTION_VIEW, Uri.parse("fb://facewebmodal/f?href=$httpsUrl"))
             .setPackage("com.facebook.katana") // sadece resmi uygulamayı hedefle
             .let { addLaunchFlags(ctx, it) }
 
         // This always returns true. If nothing starts, the m.facebook URL is loaded in the
         // WebView.
         return startIntentsOrFallbackWeb(
-            ctx, view, listOf(marketCandidate), httpsFallbackUrl = httpsUrl
+            ctx, view, listOf(appCandidate), httpsFallbackUrl = httpsUrl
         )
     }
 
@@ -473,9 +472,9 @@ open class SocialLinkWebViewClient : WebViewClient() {
             for (i in intents) {
                 // The same category and flag are added again, and adding them twice has no extra
                 // effect.
-                val ii = addLaunchFlags(ctx, i)
-                if (ii.resolveActivity(ctx.packageManager) != null) {
-                    ctx.startActivity(ii); return true
+                val pinned = addLaunchFlags(ctx, i)
+                if (pinned.resolveActivity(ctx.packageManager) != null) {
+                    ctx.startActivity(pinned); return true
                 }
             }
             // sonra paketsiz (şema bazlı) olanları
@@ -526,7 +525,7 @@ open class SocialLinkWebViewClient : WebViewClient() {
 
     private fun tgToHttpsFallback(u: Uri): String? {
         val host = u.host ?: return null
-        val segs = u.path ?: ""
+        val path = u.path ?: ""
         val domain = u.getQueryParameter("domain")
         val invite = u.getQueryParameter("invite")
         return when {
@@ -537,7 +536,7 @@ open class SocialLinkWebViewClient : WebViewClient() {
                 if (!invite.isNullOrBlank()) "https://t.me/+$invite" else null
             }
             host == "t.me" || host == "telegram.me" || host == "telegram.org" ->
-                "https://t.me$segs"
+                "https://t.me$path"
             else -> null
         }
     }
