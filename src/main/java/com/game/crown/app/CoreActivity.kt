@@ -242,7 +242,7 @@ class CoreActivity : AppCompatActivity(), FileChooserListener {
     }
 
     private fun maybeSendPushSubscribeOnce() {
-        val prefs = getSharedPreferences(PrefKeys.PREFS, MODE_PRIVATE)
+        val prefs = AppPrefs.prefs(this)
         if (prefs.getBoolean(PrefKeys.K_PUSH_SUB_SENT, false)) {
             Log.d("MyLog", "push_subscribe already sent → skip")
             return
